@@ -1,0 +1,88 @@
+package com.nordavia.app.data
+
+import android.os.Build
+import java.io.IOException
+import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+
+/** Shared HTTP plumbing. */
+object Api {
+    // Sent on every request so the server can tell app builds apart.
+    const val API_LEVEL_HEADER = "X-VP-App-Api"
+    const val VERSION_HEADER = "X-VP-App-Version"
+
+    /**
+     * Lazy: constructing the client builds its dispatcher and pools, and
+     * `media` is derived from it.
+     */
+    private val client: OkHttpClient by lazy {
+        // Defaults for info calls: callTimeout bounds the whole call, retries included, at 200 s.
+        OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(180, TimeUnit.SECONDS)
+            .callTimeout(200, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(true)
+            .build()
+    }
+
+    /** Client for media fetches. */
+    val media: OkHttpClient by lazy { client.newBuilder()
+        // Redirects are followed. callTimeout(0) removes the whole-call
+        // deadline inherited from `client`, so only connect and read
+        // timeouts bound a long body.
+        .connectTimeout(20, TimeUnit.SECONDS)
+        .readTimeout(45, TimeUnit.SECONDS)
+        .callTimeout(0, TimeUnit.MILLISECONDS)
+        .followRedirects(true)
+        .followSslRedirects(true)
+        .build()
+    }
+
+    /**
+     * A request builder stamped with the app identity. Every call the app
+     * makes goes through here so the version headers and User-Agent can
+     * never be missed.
+     */
+    fun request(url: String): Request.Builder = Request.Builder()
+        .url(url)
+        .header(VERSION_HEADER, "0.1.11")
+        .header(API_LEVEL_HEADER, Build.VERSION.SDK_INT.toString())
+        .header("User-Agent", "NordaVia-Android/0.1.11")
+
+    /** A request builder that also carries the session cookie, when signed in. */
+    fun authedRequest(url: String): Request.Builder =
+        request(url).apply { Auth.cookieHeader()?.let { header("Cookie", it) } }
+
+    /** GET /api/info?url= → parsed VideoInfo. */
+    @Throws(ApiException::class)
+    fun info(pageUrl: String): VideoInfo {
+        // The page URL is form-encoded so its own ? and & stay inside the single url parameter.
+        val api = "https://dl.videoapp.example/api/info?url=${URLEncoder.encode(pageUrl, "UTF-8")}"
+        val req = authedRequest(api).get().build()
+        try {
+            client.newCall(req).execute().use { res ->
+                // A missing body is treated as empty.
+                val body = res.body?.string().orEmpty()
+                // A non-blank error body becomes the user-facing message; otherwise a generic
+                // line.
+                if (!res.isSuccessful) {
+                    throw ApiException(res.code, body.ifBlank { "Could not read this video." })
+                }
+                // Malformed JSON raises JSONException, which is not an IOException and passes the
+                // catches below unchanged.
+                return VideoInfo.parse(JSONObject(body))
+            }
+        } catch (e: ApiException) {
+            throw e
+        } catch (e: GateWait) {
+            throw e
+        } catch (e: IOException) {
+            // Every transport failure, timeouts included, collapses to status 0 with one
+            // connection message.
+            throw ApiException(0, "No connection. Check your network and try again.")
+        }
+    }
+}

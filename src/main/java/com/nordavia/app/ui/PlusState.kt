@@ -1,0 +1,13 @@
+package com.nordavia.app.ui
+
+import com.nordavia.app.data.Billing
+
+/** UI state for the Vid Pickr Plus membership sheet. */
+data class PlusState(
+    val open: Boolean = false,
+    val busy: Boolean = false,
+    val waitingForUpgrade: Boolean = false,
+    val plans: List<Billing.Plan> = emptyList(),
+    val selected: String? = null,
+    val error: String? = null,
+)

@@ -1,0 +1,6 @@
+package com.nordavia.app.ui
+
+import com.nordavia.app.data.Billing
+
+/** Load the plan list from billing. */
+internal fun loadPlansPlans(): List<Billing.Plan> = Billing.plans()
