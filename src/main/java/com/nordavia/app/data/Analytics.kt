@@ -71,7 +71,7 @@ object Analytics {
             body.put("name", name)
             body.put("client_id", Auth.clientId())
             body.put("params", JSONObject(params as Map<*, *>))
-            val req = Api.request("https://videoapp.example/api/app/event")
+            val req = Api.request("${Api.siteBase}/app/event")
                 .post(body.toString().toRequestBody("application/json".toMediaType()))
                 .build()
             // A derived client with a short whole-call deadline.

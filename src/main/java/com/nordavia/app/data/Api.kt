@@ -1,6 +1,7 @@
 package com.nordavia.app.data
 
 import android.os.Build
+import com.nordavia.app.BuildConfig
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -13,6 +14,13 @@ object Api {
     // Sent on every request so the server can tell app builds apart.
     const val API_LEVEL_HEADER = "X-VP-App-Api"
     const val VERSION_HEADER = "X-VP-App-Version"
+
+    /**
+     * The bases every URL is built from: BuildConfig's, unless the settings `nordavia.api_base` and
+     * `nordavia.site_base` point them elsewhere (runs and tests on this machine).
+     */
+    val apiBase: String get() = System.getProperty("nordavia.api_base") ?: BuildConfig.API_BASE
+    val siteBase: String get() = System.getProperty("nordavia.site_base") ?: BuildConfig.SITE_BASE
 
     /**
      * Lazy: constructing the client builds its dispatcher and pools, and
@@ -60,7 +68,7 @@ object Api {
     @Throws(ApiException::class)
     fun info(pageUrl: String): VideoInfo {
         // The page URL is form-encoded so its own ? and & stay inside the single url parameter.
-        val api = "https://dl.videoapp.example/api/info?url=${URLEncoder.encode(pageUrl, "UTF-8")}"
+        val api = "$apiBase/info?url=${URLEncoder.encode(pageUrl, "UTF-8")}"
         val req = authedRequest(api).get().build()
         try {
             client.newCall(req).execute().use { res ->

@@ -14,7 +14,7 @@ import org.json.JSONObject
 @Throws(ApiException::class)
 fun Api.splitToken(token: String): Pair<String, String> {
     // The token is encoded so reserved characters stay inside one query value.
-    val api = "https://dl.videoapp.example/api/split_token?token=${URLEncoder.encode(token, "UTF-8")}"
+    val api = "$apiBase/split_token?token=${URLEncoder.encode(token, "UTF-8")}"
     // Plain request, so no session cookie goes out; media has no whole-call deadline.
     val req = request(api).get().build()
     try {

@@ -109,7 +109,7 @@ object Auth {
      */
     fun signInWithPassword(context: Context, email: String, password: String): Account {
         val body = JSONObject().put("email", email.trim()).put("password", password).toString()
-        val request = Api.request("https://app.example/api/auth/login")
+        val request = Api.request("${Api.siteBase}/auth/login")
             .post(body.toRequestBody("application/json".toMediaType())).build()
         Api.media.newCall(request).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
@@ -201,7 +201,7 @@ object Auth {
     /** Trade a Google ID token for a session on the server. */
     internal fun postGoogleToken(activity: Activity, idToken: String): Account {
         val body = JSONObject().put("id_token", idToken).toString()
-        val http = Api.request("https://app.example/api/auth/google/app")
+        val http = Api.request("${Api.siteBase}/auth/google/app")
             .post(body.toRequestBody("application/json".toMediaType())).build()
         val response = try {
             Api.media.newCall(http).execute()
@@ -246,7 +246,7 @@ object Auth {
      * browser.
      */
     suspend fun signIn(context: Context): Account {
-        val start = post("https://app.example/api/auth/app/start")
+        val start = post("${Api.siteBase}/auth/app/start")
         val code = start.optString("code")
         val verifyUrl = start.optString("verify_url")
         /**
@@ -317,7 +317,7 @@ object Auth {
             // The wait comes before each request, so the first poll goes out about 2 s after
             // start. Over the 10-minute window that is at most about 300 polls.
             delay(POLL_MS)
-            val request = Api.request("https://app.example/api/auth/app/poll?code=$code")
+            val request = Api.request("${Api.siteBase}/auth/app/poll?code=$code")
                 .get().build()
             val outcome = Api.media.newCall(request).execute().use { resp ->
                 when (resp.code) {
@@ -367,7 +367,7 @@ object Auth {
     fun refresh(context: Context) {
         // Signed out: there is nothing to refresh and no request is made.
         val cookie = cookieHeader() ?: return
-        val request = Api.request("https://app.example/api/auth/me")
+        val request = Api.request("${Api.siteBase}/auth/me")
             .header("Cookie", cookie)
             .get()
             .build()

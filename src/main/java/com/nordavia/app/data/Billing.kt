@@ -16,7 +16,7 @@ object Billing {
 
     /** The plans on sale right now, in the order the server lists them. */
     fun plans(): List<Plan> {
-        val req = Api.request("https://app.example/api/billing/plans").get().build()
+        val req = Api.request("${Api.siteBase}/billing/plans").get().build()
         /**
          * Network failures and unparsable JSON also end as an empty list, so callers never see an
          * exception here.
@@ -44,7 +44,7 @@ object Billing {
         // Without a session cookie no request is made at all.
         val cookie = Auth.cookieHeader() ?: throw NotSignedIn()
         val body = JSONObject().put("plan", plan).toString()
-        val req = Api.request("https://app.example/api/billing/checkout")
+        val req = Api.request("${Api.siteBase}/billing/checkout")
             .header("Cookie", cookie)
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()

@@ -67,7 +67,7 @@ object Feedback {
             // If compression fails the report still goes out, as JSON without the image.
             val shot = if (context != null && screenshot != null) compress(context, screenshot) else null
 
-            val req = Api.request("https://app.example/api/app/feedback")
+            val req = Api.request("${Api.siteBase}/app/feedback")
             // Same fields either way, but in the multipart form signed_in travels as the text
             // "true" or "false".
             val body: okhttp3.RequestBody = if (shot != null) {

@@ -38,7 +38,7 @@ data class VideoInfo(
                         label = item.optString("quality_label").ifBlank { "${item.optInt("height")}p" },
                         sizeMb = item.optDouble("size_mb", 0.0),
                         isProgressive = item.optBoolean("is_progressive", false),
-                        downloadToken = token,
+                        token = token,
                         endpoint = item.optString("endpoint").ifBlank { "stream" },
                     )
                 }
@@ -52,11 +52,11 @@ data class VideoInfo(
                     if (token.isBlank()) continue
                     audioTracks += AudioTrack(
                         id = item.optString("id"),
-                        displayName = item.optString("display_name").ifBlank { item.optString("id") },
+                        name = item.optString("display_name").ifBlank { item.optString("id") },
                         isDefault = item.optBoolean("is_default", false),
                         isOriginal = item.optBoolean("is_original", false),
                         sizeMb = item.optDouble("size_mb", 0.0),
-                        downloadToken = token,
+                        token = token,
                     )
                 }
             }
@@ -71,7 +71,7 @@ data class VideoInfo(
                         bitrate = item.optInt("bitrate"),
                         sizeMb = item.optDouble("size_mb", 0.0),
                         filename = item.optString("filename"),
-                        downloadToken = tok,
+                        token = tok,
                     )
                 }
             }
@@ -89,7 +89,7 @@ data class VideoInfo(
                         name = item.optString("name").ifBlank { item.optString("code") },
                         isAuto = item.optBoolean("is_auto", false),
                         filename = item.optString("filename"),
-                        downloadToken = token,
+                        token = token,
                     )
                 }
             }
@@ -108,7 +108,7 @@ data class VideoInfo(
                         index = item.optInt("index", i + 1),
                         preview = item.optString("preview"),
                         filename = item.optString("filename").ifBlank { "photo_${i + 1}.jpg" },
-                        downloadToken = token,
+                        token = token,
                     )
                 }
             }

@@ -95,7 +95,7 @@ class DownloadService : Service() {
 
         /** Full stream URL for a download token. */
         fun streamUrl(token: String): String =
-            "https://downloads.example/api/stream?token=" + URLEncoder.encode(token, "UTF-8")
+            "${Api.apiBase}/stream?token=" + URLEncoder.encode(token, "UTF-8")
     }
 
     override fun onCreate() {
@@ -186,7 +186,7 @@ class DownloadService : Service() {
     private fun remember(id: Long, title: String, filename: String, label: String, bytes: Long, uri: String?, thumb: String?) {
         Library.add(this, Saved(
             id = id, title = title, filename = filename, label = label,
-            bytes = bytes, finishedAt = System.currentTimeMillis(), uri = uri, thumbToken = thumb
+            sizeBytes = bytes, savedAt = System.currentTimeMillis(), uri = uri, thumbnail = thumb
         ))
     }
 

@@ -38,7 +38,7 @@ object Subtitles {
      */
     suspend fun save(context: Context, sub: Subtitle, format: Format): String =
         withContext(Dispatchers.IO) {
-            val url = "https://dl.clipfetch.example/api/subtitle?token=" + sub.token + "&fmt=" + format.ext
+            val url = "${Api.apiBase}/subtitle?token=" + sub.token + "&fmt=" + format.ext
 
             /**
              * use closes the response whether the body is read or an exception is thrown.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /** Looks up the formats for a pasted target and moves the screen to the loaded or failed state. */
 internal suspend fun submitTarget(target: String, model: AppViewModel) {
     // The lookup runs on the IO dispatcher so blocking work stays off the caller's thread.
-    val result = withContext(Dispatchers.IO) { submitResult(target) }
+    val result = model.fetchVideoInfo(target)
     // Errors that are not an ApiException fall back to their own message, then a generic one, and
     // report status 0.
     result.fold(

@@ -84,7 +84,7 @@ fun LazyListScope.libraryItems(items: List<Saved>, context: Context, onClear: ()
     // The key joins id and filename as one string, so Compose can keep each row's remembered menu
     // and presence state tied to its entry when the list changes. Compose requires keys to be
     // unique, so no two entries may produce the same joined string.
-    items(items.size, key = { items[it].let { s -> s.id + s.filename } }) { i ->
+    items(items.size, key = { items[it].let { s -> "${s.id}${s.filename}" } }) { i ->
         SavedRow(items[i], context)
     }
 }

@@ -4,7 +4,7 @@ import com.nordavia.app.data.Billing
 
 /** UI state for the Vid Pickr Plus membership sheet. */
 data class PlusState(
-    val open: Boolean = false,
+    val sheet: Boolean = false,
     val busy: Boolean = false,
     val waitingForUpgrade: Boolean = false,
     val plans: List<Billing.Plan> = emptyList(),

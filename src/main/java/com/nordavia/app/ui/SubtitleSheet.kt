@@ -161,7 +161,7 @@ fun SubtitleSheet(
                     // time.
                     Surface(
                         onClick = {
-                            vm.fetchSubtitle(context, sub, selectedFormat)
+                            vm.saveSubtitle(context, sub, selectedFormat)
                         },
                         enabled = !state.busy,
                         shape = MaterialTheme.shapes.medium,

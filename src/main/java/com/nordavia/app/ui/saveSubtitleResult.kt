@@ -12,14 +12,14 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AppViewModel.saveSubtitleResult(
     context: Context, subtitle: Subtitle, format: Subtitles.Format,
 ) {
-    // Both outcomes clear saving, so the sheet never stays busy. Only success sets saved and
+    // Both outcomes clear busy and the chosen row, so the sheet never stays busy. Only success sets saved and
     // records the language, format and auto flag.
     runCatching { Subtitles.save(context, subtitle, format) }
         .onSuccess { path ->
-            _subs.update { it.copy(saving = false, saved = path) }
+            _subs.update { it.copy(busy = false, chosenCode = null, saved = path) }
             Analytics.track("subtitle_saved", mapOf(
                 "lang" to subtitle.code, "format" to format.ext, "auto" to subtitle.isAuto.toString(),
             ))
         }
-        .onFailure { e -> _subs.update { it.copy(saving = false, error = e.message ?: "Could not save that.") } }
+        .onFailure { e -> _subs.update { it.copy(busy = false, chosenCode = null, error = e.message ?: "Could not save that.") } }
 }

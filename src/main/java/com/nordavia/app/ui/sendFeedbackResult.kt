@@ -15,15 +15,15 @@ internal suspend fun AppViewModel.sendFeedbackResult(
     context: Context,
     screenshot: Uri?,
 ) {
-    // Both outcomes clear sending, and only success sets sent. A null error message falls back to
+    // Both outcomes clear busy, and only success sets sent. A null error message falls back to
     // fixed text.
     runCatching { Feedback.send(message, email, context, screenshot) }
         .onSuccess {
-            _feedback.update { it.copy(sending = false, sent = true) }
+            _feedback.update { it.copy(busy = false, sent = true) }
             // Records only whether a screenshot was attached, not its URI.
             Analytics.track("feedback_sent", mapOf("screenshot" to (screenshot != null).toString()))
         }
         .onFailure { e ->
-            _feedback.update { it.copy(sending = false, error = e.message ?: "Could not send that.") }
+            _feedback.update { it.copy(busy = false, error = e.message ?: "Could not send that.") }
         }
 }
