@@ -173,7 +173,7 @@ class DownloadService : Service() {
                 return false
             }
             Jobs.update(id) { it.copy(phase = Phase.Waiting, waitSeconds = remaining) }
-            notifyThrottled(title, 0, force = remaining == wait)
+            notifyThrottled(title, 0, force = remaining == wait, text = "Waiting ${remaining}s")
             Thread.sleep(1000)
         }
         Jobs.update(id) { it.copy(phase = Phase.Downloading, waitSeconds = 0) }
@@ -386,13 +386,13 @@ class DownloadService : Service() {
      */
     private fun jobPct(id: Long): Int = Jobs.all.value.firstOrNull { it.id == id }?.pct ?: 0
 
-    private fun notifyThrottled(title: String, pct: Int, force: Boolean = false) {
+    private fun notifyThrottled(title: String, pct: Int, force: Boolean = false, text: String = "$pct%") {
         val now = System.currentTimeMillis()
         // The throttle time is shared by every job and phase. force bypasses it but still resets
         // the timer.
         if (!force && now - lastNotifyAt < 700) return
         lastNotifyAt = now
-        notify(title, pct)
+        notify(title, pct, text)
     }
 
     private fun createChannel() {
@@ -430,9 +430,9 @@ class DownloadService : Service() {
     /**
      * Id 1 is the foreground notification's id, so this replaces it instead of adding a new one.
      */
-    private fun notify(title: String, pct: Int) {
+    private fun notify(title: String, pct: Int, text: String) {
         getSystemService(NotificationManager::class.java)
-            .notify(1, notification(title, pct, "$pct%"))
+            .notify(1, notification(title, pct, text))
     }
 
     private fun notifyDone(title: String, filename: String) {

@@ -1,0 +1,115 @@
+package com.nordavia.app
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.nordavia.app.download.DownloadService
+import java.io.File
+import java.nio.file.Files
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.HostMedia
+import stubs.MediaStoreStandIn
+import stubs.StubServer
+
+/**
+ * Drives MainActivity under Robolectric against the stubs/ server as a person would: types, taps,
+ * waits for text, and runs the download service that a tap starts.
+ */
+class Driver(private val compose: ComposeTestRule, media: File = File("stubs/media")) {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val server = StubServer(media, Files.createTempDirectory("stub").toFile()).start().apply { pointAppHere() }
+
+    init { Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY) }
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private var startId = 0
+
+    fun launch() = apply { scenario = ActivityScenario.launch(MainActivity::class.java) }
+
+    /** Closes the app and starts it again; what the phone stored stays. */
+    fun restart() = apply { scenario?.close(); launch() }
+
+    fun activity(): MainActivity { var a: MainActivity? = null; scenario!!.onActivity { a = it }; return a!! }
+
+    fun type(label: String, text: String) = apply {
+        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(text)
+    }
+
+    fun click(text: String, n: Int = 0) = apply {
+        compose.onAllNodesWithText(text)[n].performClick()
+        settle()
+    }
+
+    /** Runs what a tap started, then lets the screen catch up. */
+    fun settle() = apply {
+        while (true) {
+            val i: Intent = shadowOf(app).nextStartedService ?: break
+            HostMedia.register(app, server, i)
+            Robolectric.buildService(DownloadService::class.java, i).create().startCommand(0, ++startId)
+        }
+        compose.waitForIdle()
+    }
+
+    /** Waits until [text] shows anywhere on the screen. */
+    fun until(text: String, seconds: Long = 30) = apply {
+        compose.waitUntil(seconds * 1000) {
+            settle()
+            texts().any { it.contains(text) }
+        }
+    }
+
+    /** Every text on the screen and its sheets, top to bottom. */
+    fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.children.forEach(::walk)
+        }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        return out
+    }
+
+    /** The URLs the app opened in other apps (browser, settings, installer). */
+    fun opened(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+
+    fun notifications(): List<String> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .map { "${it.extras.getString("android.title")}: ${it.extras.getCharSequence("android.text")}" }
+
+    /** The files saved in the phone's Downloads folder. */
+    fun downloads(): List<File> =
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()?.sortedBy { it.name }.orEmpty()
+
+    /** What the user does in the browser: fills the sign-in page at [url] and sends it. */
+    fun confirm(url: String, email: String, password: String): String {
+        val form = okhttp3.FormBody.Builder().add("email", email).add("password", password).build()
+        return okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).post(form).build()).execute()
+            .use { "${it.code} ${it.body?.string().orEmpty().replace(Regex("<[^>]+>"), " ").trim()}" }
+    }
+
+    fun screenshot(name: String): File {
+        compose.waitForIdle()
+        val view = activity().window.decorView
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bmp))
+        return File("target/screenshots", name).apply { parentFile!!.mkdirs(); outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    fun close() { scenario?.close(); server.stop() }
+}
