@@ -511,7 +511,7 @@ class StubServer(val media: File, val work: File) {
         Base64.getUrlEncoder().withoutPadding().encodeToString("$id/${files.joinToString("|")}".toByteArray())
 
     /** The files a token names, or null when it names nothing on disk. */
-    fun filesOf(token: String): List<File>? {
+    private fun filesOf(token: String): List<File>? {
         val raw = runCatching { String(Base64.getUrlDecoder().decode(token)) }.getOrNull() ?: return null
         val dir = videoDir(raw.substringBefore('/')) ?: return null
         val names = raw.substringAfter('/', "").split('|')

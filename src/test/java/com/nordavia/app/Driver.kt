@@ -24,7 +24,6 @@ import java.io.File
 import java.nio.file.Files
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import stubs.HostMedia
 import stubs.MediaStoreStandIn
 import stubs.StubServer
 
@@ -39,6 +38,8 @@ class Driver(private val compose: ComposeTestRule, media: File = File("stubs/med
     init { Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY) }
     private var scenario: ActivityScenario<MainActivity>? = null
     private var startId = 0
+    // One service, as on the phone: its one thread runs the downloads in turn.
+    private val service = Robolectric.buildService(DownloadService::class.java).create()
 
     fun launch() = apply { scenario = ActivityScenario.launch(MainActivity::class.java) }
 
@@ -60,8 +61,7 @@ class Driver(private val compose: ComposeTestRule, media: File = File("stubs/med
     fun settle() = apply {
         while (true) {
             val i: Intent = shadowOf(app).nextStartedService ?: break
-            HostMedia.register(app, server, i)
-            Robolectric.buildService(DownloadService::class.java, i).create().startCommand(0, ++startId)
+            service.withIntent(i).startCommand(0, ++startId)
         }
         compose.waitForIdle()
     }

@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.GoogleSignInStandIn
+import stubs.MediaParserStandIn
 
 /**
  * The app's start command (README): the stubs/ server on this machine, then MainActivity under
@@ -19,7 +20,7 @@ import stubs.GoogleSignInStandIn
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [GoogleSignInStandIn::class], qualifiers = "w411dp-h1600dp")
+@Config(shadows = [GoogleSignInStandIn::class, MediaParserStandIn::class], qualifiers = "w411dp-h1600dp")
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
