@@ -19,11 +19,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.nordavia.app.data.Feedback
+import com.nordavia.app.data.Library
 import com.nordavia.app.download.DownloadService
+import com.nordavia.app.download.Jobs
 import java.io.File
 import java.nio.file.Files
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import stubs.GoogleSignInStandIn
 import stubs.MediaStoreStandIn
 import stubs.StubServer
 
@@ -35,7 +39,12 @@ class Driver(private val compose: ComposeTestRule, media: File = File("stubs/med
     val app: Application = ApplicationProvider.getApplicationContext()
     val server = StubServer(media, Files.createTempDirectory("stub").toFile()).start().apply { pointAppHere() }
 
-    init { Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY) }
+    init {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        // The app's singletons outlive a test in Robolectric's sandbox; a phone starts them afresh.
+        Jobs.cancelAll(); Jobs.clearFinished(); Library.clear(app); Feedback.remember(null)
+        GoogleSignInStandIn.account = null
+    }
     private var scenario: ActivityScenario<MainActivity>? = null
     private var startId = 0
     // One service, as on the phone: its one thread runs the downloads in turn.

@@ -5,10 +5,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.GoogleSignInStandIn
-import stubs.MediaParserStandIn
 
 /**
  * The app's start command (README): the stubs/ server on this machine, then MainActivity under
@@ -20,7 +18,6 @@ import stubs.MediaParserStandIn
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [GoogleSignInStandIn::class, MediaParserStandIn::class], qualifiers = "w411dp-h1600dp")
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
