@@ -1,5 +1,7 @@
 package com.nordavia.app
 
+import android.Manifest
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -26,6 +28,8 @@ class MainActivity : ComponentActivity() {
         Auth.load(applicationContext)
         Library.load(applicationContext)
         setContent { MaterialTheme { AppScreen(model) } }
+        // Download progress and results are notifications, which Android 13+ shows only when allowed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         model.resumeSignIn(applicationContext)
         // A session the server no longer accepts signs out here.
         lifecycleScope.launch(Dispatchers.IO) { Auth.refresh(applicationContext) }
