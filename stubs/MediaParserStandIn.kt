@@ -1,6 +1,7 @@
-// Stands in for the phone's media parser. Robolectric (the host here) has a MediaExtractor that finds
-// only tracks registered with it, and codecs and muxers that pass bytes through; this one gives each
-// work file of DownloadService the track its name says it holds, made of the file's own bytes.
+// Stands in for the phone's media parser and Opus encoder. Robolectric (the host here) has a
+// MediaExtractor that finds only tracks registered with it, and codecs and muxers that pass bytes
+// through; this one gives each work file of DownloadService the track its name says it holds, made of
+// the file's own bytes.
 package stubs
 
 import android.media.MediaExtractor
@@ -9,6 +10,7 @@ import java.io.File
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
@@ -37,5 +39,14 @@ class MediaParserStandIn : ShadowMediaExtractor() {
         private val seen = java.util.Collections.synchronizedSet(HashSet<String>())
 
         @Resetter @JvmStatic fun forget() = seen.clear()
+
+        /**
+         * A phone's Opus encoder takes a whole frame (its KEY_MAX_INPUT_SIZE) in one input buffer,
+         * where the host's codecs offer 512 bytes; this one passes frame-sized buffers through.
+         */
+        @JvmStatic fun install() = ShadowMediaCodec.addEncoder(
+            MediaFormat.MIMETYPE_AUDIO_OPUS,
+            ShadowMediaCodec.CodecConfig(16 * 1024, 16 * 1024) { input, output -> output.put(input) },
+        )
     }
 }

@@ -28,6 +28,7 @@ import java.nio.file.Files
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.GoogleSignInStandIn
+import stubs.MediaParserStandIn
 import stubs.MediaStoreStandIn
 import stubs.StubServer
 
@@ -41,6 +42,7 @@ class Driver(private val compose: ComposeTestRule, media: File = File("stubs/med
 
     init {
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        MediaParserStandIn.install()
         // The app's singletons outlive a test in Robolectric's sandbox; a phone starts them afresh.
         Jobs.cancelAll(); Jobs.clearFinished(); Library.clear(app); Feedback.remember(null)
         GoogleSignInStandIn.account = null

@@ -176,10 +176,11 @@ class DownloadService : Service() {
             notifyThrottled(title, 0, force = remaining == wait, text = "Waiting ${remaining}s")
             Thread.sleep(1000)
         }
-        Jobs.update(id) { it.copy(phase = Phase.Downloading, waitSeconds = 0) }
         // The check is repeated after the last sleep, so a cancel during the final second still
-        // stops the retry.
-        return !Jobs.isCancelled(id)
+        // stops the retry and leaves the job Cancelled.
+        val cancelled = Jobs.isCancelled(id)
+        Jobs.update(id) { it.copy(phase = if (cancelled) Phase.Cancelled else Phase.Downloading, waitSeconds = 0) }
+        return !cancelled
     }
 
     /** Record a finished download in the in-app Library. */
