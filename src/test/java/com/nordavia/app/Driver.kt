@@ -10,11 +10,11 @@ import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -64,7 +64,7 @@ class Driver(private val compose: ComposeTestRule, media: File = File("stubs/med
     }
 
     fun click(text: String, n: Int = 0) = apply {
-        compose.onAllNodesWithText(text)[n].performClick()
+        compose.onAllNodes(hasText(text) or hasContentDescription(text))[n].performClick()
         settle()
     }
 

@@ -14,7 +14,7 @@ import stubs.GoogleSignInStandIn
  * screen shows after each, and saves target/screenshots/start.png at the end. Steps:
  * `type:<field label>=<text>`, `click:<text>[#n]`, `until:<text>`, `wait:<seconds>`, `restart`,
  * `confirm:<email>:<password>` (confirms the sign-in page the app opened), `google:<email>`,
- * `allow-install`, `gate:<seconds>`.
+ * `allow-install`, `gate:<seconds>`, `min-version:<version>`, `end-sessions:<email>`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,11 +36,14 @@ class StartApp {
                 "google" -> GoogleSignInStandIn.account = arg.ifBlank { null }
                 "allow-install" -> org.robolectric.Shadows.shadowOf(d.app.packageManager).setCanRequestPackageInstalls(true)
                 "gate" -> d.server.gateSeconds = arg.toInt()
+                "min-version" -> d.server.minVersion = arg.ifBlank { null }
+                "end-sessions" -> d.server.endSessions(arg)
                 else -> error("unknown step $step")
             }
             show(d, step)
         }
         println("screenshot: " + d.screenshot("start.png").absolutePath)
+        println("server log and feedback: " + d.server.work.absolutePath)
         d.close()
     }
 
