@@ -4,8 +4,6 @@ import com.nordavia.app.data.Analytics
 import com.nordavia.app.data.ApiException
 import com.nordavia.app.data.Feedback
 import com.nordavia.app.data.VideoInfo
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /** Looks up the formats for a pasted target and moves the screen to the loaded or failed state. */
 internal suspend fun submitTarget(target: String, model: AppViewModel) {

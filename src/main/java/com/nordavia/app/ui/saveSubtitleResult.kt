@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AppViewModel.saveSubtitleResult(
     context: Context, subtitle: Subtitle, format: Subtitles.Format,
 ) {
-    // Both outcomes clear busy and the chosen row, so the sheet never stays busy. Only success sets saved and
-    // records the language, format and auto flag.
+    // Both outcomes clear busy and the chosen row, so the sheet never stays busy. Only success sets
+    // saved and records the language, format and auto flag.
     runCatching { Subtitles.save(context, subtitle, format) }
         .onSuccess { path ->
             _subs.update { it.copy(busy = false, chosenCode = null, saved = path) }
