@@ -1,6 +1,7 @@
 package com.nordavia.app
 
 import android.app.Application
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -11,6 +12,7 @@ import com.nordavia.app.data.VideoInfo
 import com.nordavia.app.data.gateWaitOrNull
 import com.nordavia.app.download.Downloader
 import com.nordavia.app.download.Job
+import com.nordavia.app.download.OpusEncoder
 import com.nordavia.app.download.Phase
 import com.nordavia.app.download.Store
 import com.sun.net.httpserver.HttpExchange
@@ -19,6 +21,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -38,6 +42,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import stubs.MediaParserStandIn
 import stubs.MediaStoreStandIn
 
 /** The rules the download jobs rest on: ranges and retries, the gate's wait, file names, progress, parsing, the library. */
@@ -181,5 +189,22 @@ class RulesTest {
         (10L until 310L).forEach { Library.add(app, saved(it, "content://m/$it")) }
         assertEquals(300, Library.items.value.size)
         assertEquals(309L to 10L, Library.items.value.first().id to Library.items.value.last().id)
+    }
+
+    /** 5.1 audio for a WebM reaches the Opus encoder as stereo: each front on its side, the rest shared at half weight. */
+    @Test fun opusEncoderMixesSurroundDownToStereo() {
+        MediaParserStandIn.install()
+        // A decoder buffer holds whole frames, as a phone's does; the host's codecs pass the PCM through.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(960 * 12, 960 * 12) { i, o -> o.put(i) })
+        val pcm = ByteBuffer.allocate(960 * 12).order(ByteOrder.nativeOrder())
+        repeat(960) { shortArrayOf(3000, -3000, 600, 0, 300, -300).forEach { pcm.putShort(it) } }
+        val src = File(app.cacheDir, "a.m4a").apply { writeBytes(pcm.array()) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(src.absolutePath),
+            MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 6), pcm.array())
+        val out = File(app.cacheDir, "audio.ogg")
+        OpusEncoder.transcode(src, out)
+        val stereo = ByteBuffer.wrap(out.readBytes()).order(ByteOrder.nativeOrder()).asShortBuffer()
+        assertEquals(960 * 2, stereo.remaining())
+        assertEquals(listOf(1100, -900), listOf(stereo[0].toInt(), stereo[1].toInt()))
     }
 }

@@ -77,6 +77,13 @@ class SubtitleLibraryTest {
         assertTrue(d.downloads().isEmpty())
     }
 
+    /** Tracks that share a code and auto flag (an English SRT and VTT) are both listed. */
+    @Test fun tracksSharingCodeAndAutoFlagAreBothListed() {
+        File(media, "demo/sub.en.srt").copyTo(File(media, "demo/sub.en.vtt"))
+        d.click("Look up").until("Subtitles").click("Subtitles").until("Filter by name or language code")
+        assertEquals(2, d.texts().count { it == "English" })
+    }
+
     @Test fun libraryListsNewestFirstAndOutlivesTheApp() {
         saveAudioThenVideo()
         val before = library()

@@ -246,7 +246,8 @@ object Auth {
      * browser.
      */
     suspend fun signIn(context: Context): Account {
-        val start = post("${Api.siteBase}/auth/app/start")
+        // Requests run on IO, as in the Google path, so this may be called from the main thread.
+        val start = withContext(Dispatchers.IO) { post("${Api.siteBase}/auth/app/start") }
         val code = start.optString("code")
         val verifyUrl = start.optString("verify_url")
         /**
@@ -319,7 +320,7 @@ object Auth {
             delay(POLL_MS)
             val request = Api.request("${Api.siteBase}/auth/app/poll?code=$code")
                 .get().build()
-            val outcome = Api.media.newCall(request).execute().use { resp ->
+            val outcome = withContext(Dispatchers.IO) { Api.media.newCall(request).execute().use { resp ->
                 when (resp.code) {
                     200 -> {
                         // An empty or non-JSON body makes this throw JSONException rather than
@@ -346,7 +347,7 @@ object Auth {
                     }
                     else -> throw SignInFailed("Sign-in failed (${resp.code}).")
                 }
-            }
+            } }
             if (outcome != null) return outcome
         }
         // Reached only when the deadline passes without a 200 or an error status.

@@ -132,10 +132,10 @@ class DownloadService : Service() {
             } finally {
                 // The decrement sits in finally so a throwing job still counts as finished. Only
                 // the job that brings the count to zero stops the service, so it stays up while
-                // others are queued.
+                // others are queued; its start id keeps a start that came meanwhile from being lost.
                 if (running.decrementAndGet() <= 0) {
                     stopForegroundCompat()
-                    stopSelf()
+                    stopSelf(startId)
                 }
             }
         }

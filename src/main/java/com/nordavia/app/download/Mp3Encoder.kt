@@ -114,9 +114,14 @@ object Mp3Encoder {
                             val outFormat = decoder.outputFormat
                             val rate = outFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
                             channels = outFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-                            // The previous handle is closed before reopening, so a second format
-                            // change does not leak an encoder.
-                            if (lame != 0L) LameBridge.close(lame)
+                            // The previous handle is flushed into the file and closed before
+                            // reopening, so a second format change neither loses its buffered
+                            // frames nor leaks an encoder.
+                            if (lame != 0L) {
+                                val flushed = LameBridge.flush(lame, mp3)
+                                if (flushed > 0) out.write(mp3, 0, flushed)
+                                LameBridge.close(lame)
+                            }
                             lame = LameBridge.open(rate, channels, kbps)
                             if (lame == 0L) throw Failed("The MP3 encoder could not start.")
                         }

@@ -15,7 +15,7 @@ import java.nio.ByteOrder
  * Converts audio to Opus in an Ogg container on API 29+, where the platform Opus
  * encoder exists: decode, resample to 48 kHz (Opus runs there regardless), encode.
  *
- * The output is mono or stereo; the source channel count is clamped to that range.
+ * The output is mono or stereo; a source with more channels (5.1, say) is mixed down to stereo.
  */
 object OpusEncoder {
     const val MIN_API = Build.VERSION_CODES.Q
@@ -53,7 +53,8 @@ object OpusEncoder {
             val fmt = ex.getTrackFormat(track)
             // A zero duration turns off progress reporting until the final call.
             val durUs = if (fmt.containsKey(MediaFormat.KEY_DURATION)) fmt.getLong(MediaFormat.KEY_DURATION) else 0L
-            val channels = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT).coerceIn(1, 2)
+            val srcChannels = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            val channels = srcChannels.coerceIn(1, 2)
             val mime = fmt.getString(MediaFormat.KEY_MIME) ?: ""
 
             dec = MediaCodec.createDecoderByType(mime)
@@ -70,7 +71,7 @@ object OpusEncoder {
             mux = MediaMuxer(output.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_OGG)
 
             val framer = FramePump(enc, channels)
-            val res = Resampler(channels)
+            val res = Resampler(channels, srcChannels)
             val dBuf = MediaCodec.BufferInfo()
             val eBuf = MediaCodec.BufferInfo()
             var muxTrack = -1
@@ -99,7 +100,11 @@ object OpusEncoder {
                 if (!decDone) {
                     val o = dec.dequeueOutputBuffer(dBuf, 10_000)
                     when {
-                        o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> srcRate = dec.outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                        o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> dec.outputFormat.let {
+                            srcRate = it.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                            // The decoded layout, which a decoder may already have mixed down.
+                            res.srcChannels = it.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                        }
                         o >= 0 -> {
                             val out = dec.getOutputBuffer(o)
                             val eos = (dBuf.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0
@@ -172,16 +177,17 @@ object OpusEncoder {
 
     // Linear resampler with a carried tail so samples survive across decoder buffers.
     // `pos` is the source position for the next output sample within the next buffer.
-    private class Resampler(private val channels: Int) {
+    private class Resampler(private val channels: Int, var srcChannels: Int) {
         private var pos = 0.0
         private val tail = ShortArray(channels)
         private var hasTail = false
 
         fun to48k(src: ByteBuffer, srcRate: Int): ShortArray {
             // Samples are 16-bit, so an odd trailing byte is dropped.
-            val n = src.remaining() / 2
-            val input = ShortArray(n)
-            src.order(java.nio.ByteOrder.nativeOrder()).asShortBuffer().get(input)
+            val decoded = ShortArray(src.remaining() / 2)
+            src.order(java.nio.ByteOrder.nativeOrder()).asShortBuffer().get(decoded)
+            val input = downmix(decoded)
+            val n = input.size
             // At 48 kHz the samples pass through unchanged and pos is left as it is.
             if (srcRate == RATE) return input
 
@@ -213,6 +219,20 @@ object OpusEncoder {
             for (c in 0 until channels) tail[c] = input[(inFrames - 1) * channels + c]
             hasTail = true
             return if (o == out.size) out else out.copyOf(o)
+        }
+
+        // More source channels than output ones go down to stereo: each front channel keeps its
+        // side, every further channel goes to both sides at half weight, and the sum is scaled back
+        // into range. For 5.1 the scale is 1 / 3.
+        private fun downmix(pcm: ShortArray): ShortArray {
+            if (srcChannels <= channels) return pcm
+            val gain = 1.0 + 0.5 * (srcChannels - 2)
+            return ShortArray(pcm.size / srcChannels * 2) { i ->
+                val f = i / 2 * srcChannels
+                var sum = pcm[f + i % 2].toDouble()
+                for (c in 2 until srcChannels) sum += 0.5 * pcm[f + c]
+                (sum / gain).toInt().toShort()
+            }
         }
     }
 

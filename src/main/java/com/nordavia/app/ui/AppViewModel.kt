@@ -89,7 +89,7 @@ class AppViewModel : ViewModel() {
     /** Saves one subtitle track in the chosen format. */
     fun saveSubtitle(context: Context, sub: Subtitle, format: Subtitles.Format) {
         if (_subs.value.busy) return
-        _subs.update { it.copy(busy = true, error = null, saved = null, chosenCode = sub.code) }
+        _subs.update { it.copy(busy = true, error = null, saved = null, chosenCode = sub.code, chosenAuto = sub.isAuto) }
         viewModelScope.launch { saveSubtitleResult(context, sub, format) }
     }
 

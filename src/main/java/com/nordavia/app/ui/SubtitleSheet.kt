@@ -151,11 +151,11 @@ fun SubtitleSheet(
                 modifier = Modifier.heightIn(max = 380.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                // The key joins code and isAuto, so a manual and an auto track with the same code
-                // stay apart. Keys must be unique within the list.
-                items(shown, key = { "${it.code}${it.isAuto}" }) { sub ->
+                // The key is the track's download token, so tracks that share a code and isAuto
+                // (a regular and an SDH English, say) stay apart. Keys must be unique within the list.
+                items(shown, key = { it.token }) { sub ->
                     // The row being fetched shows a spinner instead of its icon.
-                    val chosen = state.chosenCode == sub.code
+                    val chosen = state.chosenCode == sub.code && state.chosenAuto == sub.isAuto
                     // Taps are ignored while state.busy is true, so no second fetch can start from
                     // this sheet until it clears. The format read is the chip selected at tap
                     // time.

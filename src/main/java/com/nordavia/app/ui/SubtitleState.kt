@@ -8,4 +8,6 @@ data class SubtitleState(
     val error: String? = null,
     /** The code of the track being fetched, whose row shows a spinner. */
     val chosenCode: String? = null,
+    /** Whether that track is the auto one, as a manual and an auto track may share a code. */
+    val chosenAuto: Boolean = false,
 )
