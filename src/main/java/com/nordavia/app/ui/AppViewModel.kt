@@ -72,7 +72,7 @@ class AppViewModel : ViewModel() {
         // Busy is set before launching, so a second tap made before the send finishes returns at
         // the guard above.
         _feedback.update { it.copy(busy = true, error = null) }
-        viewModelScope.launch { sendFeedbackResult(message, email, context, screenshot) }
+        viewModelScope.launch { runFeedbackSend(message, email, context, screenshot) }
     }
 
     /** Opens the subtitle picker for the currently loaded video. */
@@ -90,7 +90,7 @@ class AppViewModel : ViewModel() {
     fun saveSubtitle(context: Context, sub: Subtitle, format: Subtitles.Format) {
         if (_subs.value.busy) return
         _subs.update { it.copy(busy = true, error = null, saved = null, chosenCode = sub.code, chosenAuto = sub.isAuto) }
-        viewModelScope.launch { saveSubtitleResult(context, sub, format) }
+        viewModelScope.launch { runSubtitleSave(context, sub, format) }
     }
 
     /** Checks for a newer build; does nothing once a release is already offered. */
@@ -126,7 +126,7 @@ class AppViewModel : ViewModel() {
         _update.update { it.copy(downloading = true, progress = 0f, message = null) }
         Analytics.track("update_started", mapOf("to" to r.versionName))
         // Each progress report from the download is copied into the banner state.
-        viewModelScope.launch { installUpdateDownload(context, r) }
+        viewModelScope.launch { downloadAndInstall(context, r) }
     }
 
     /** Re-checks install permission. If it's now granted, clears the
@@ -152,7 +152,7 @@ class AppViewModel : ViewModel() {
         if (Auth.account.value == null || _plus.value.plans.isNotEmpty() || _plus.value.busy) return
         _plus.update { it.copy(busy = true) }
         viewModelScope.launch {
-            val plans = withContext(Dispatchers.IO) { loadPlansPlans() }
+            val plans = withContext(Dispatchers.IO) { fetchPlans() }
             // Example: plans [yearly, monthly] with nothing chosen selects the monthly id; with no
             // monthly plan, the first id; with no plans, null, so startCheckout does nothing.
             _plus.update { s ->
@@ -185,7 +185,7 @@ class AppViewModel : ViewModel() {
         _plus.value = PlusState(sheet = true, busy = true)
         Analytics.track("plus_opened")
         viewModelScope.launch {
-            val plans = withContext(Dispatchers.IO) { openPlusPlans() }
+            val plans = withContext(Dispatchers.IO) { fetchPlusPlans() }
             _plus.update { s ->
                 // Keep the current choice; otherwise prefer the monthly plan, then the first one.
                 val selected = s.selected
@@ -299,7 +299,7 @@ class AppViewModel : ViewModel() {
         _signIn.value = SignIn.Waiting
         viewModelScope.launch {
             val account = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                resumeSignInAccount(context)
+                tryResumeSignIn(context)
             }
             // Back to Idle whether or not the resume succeeded.
             _signIn.value = SignIn.Idle
@@ -333,7 +333,7 @@ class AppViewModel : ViewModel() {
     fun signInWithGoogle(activity: Activity) {
         if (_signIn.value == SignIn.Signing) return
         _signIn.value = SignIn.Signing
-        viewModelScope.launch { googleSignInResult(activity) }
+        viewModelScope.launch { runGoogleSignIn(activity) }
     }
 
     // Starts the browser sign-in and waits for it.

@@ -9,7 +9,7 @@ import com.nordavia.app.download.Subtitles
 import kotlinx.coroutines.flow.update
 
 /** Save a subtitle's text in [format] and record the saved path or the failure for the sheet. */
-internal suspend fun AppViewModel.saveSubtitleResult(
+internal suspend fun AppViewModel.runSubtitleSave(
     context: Context, subtitle: Subtitle, format: Subtitles.Format,
 ) {
     // Both outcomes clear busy and the chosen row, so the sheet never stays busy. Only success sets

@@ -9,7 +9,7 @@ import com.nordavia.app.data.Updates
 import kotlinx.coroutines.flow.update
 
 /** Download the update and open the installer, reporting progress and failures in [_update]. */
-internal suspend fun AppViewModel.installUpdateDownload(context: Context, release: Release) {
+internal suspend fun AppViewModel.downloadAndInstall(context: Context, release: Release) {
     // Every outcome clears downloading, so the screen never stays stuck mid-download. A throwable
     // with no message falls back to fixed text.
     try {

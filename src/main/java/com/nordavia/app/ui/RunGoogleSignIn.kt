@@ -10,7 +10,7 @@ import com.nordavia.app.data.Auth
  * Sign in with Google over [activity]; the outcome lands in [_signIn], and the sheet
  * closes on success.
  */
-internal suspend fun AppViewModel.googleSignInResult(activity: Activity) {
+internal suspend fun AppViewModel.runGoogleSignIn(activity: Activity) {
     runCatching { Auth.signInWithGoogle(activity) }
         .onSuccess { account ->
             _signIn.value = SignIn.Idle

@@ -3,4 +3,4 @@ package com.nordavia.app.ui
 import com.nordavia.app.data.Billing
 
 /** Load the plans shown before opening the paywall. */
-internal fun openPlusPlans(): List<Billing.Plan> = Billing.plans()
+internal fun fetchPlusPlans(): List<Billing.Plan> = Billing.plans()

@@ -9,7 +9,7 @@ import com.nordavia.app.data.Feedback
 import kotlinx.coroutines.flow.update
 
 /** Send feedback with an optional screenshot and record the outcome. */
-internal suspend fun AppViewModel.sendFeedbackResult(
+internal suspend fun AppViewModel.runFeedbackSend(
     message: String,
     email: String,
     context: Context,

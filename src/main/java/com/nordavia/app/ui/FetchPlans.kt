@@ -3,4 +3,4 @@ package com.nordavia.app.ui
 import com.nordavia.app.data.Billing
 
 /** Load the plan list from billing. */
-internal fun loadPlansPlans(): List<Billing.Plan> = Billing.plans()
+internal fun fetchPlans(): List<Billing.Plan> = Billing.plans()
