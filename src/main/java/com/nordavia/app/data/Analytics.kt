@@ -61,7 +61,7 @@ object Analytics {
         // offer returns false at capacity instead of waiting, so callers on any thread are never
         // held up.
         if (!queue.offer(name to params)) {
-            Log.d(TAG, "analytics queue full, dropping ${name}")
+            Log.d(TAG, "analytics queue full, dropping $name")
         }
     }
 
@@ -70,7 +70,7 @@ object Analytics {
             val body = JSONObject()
             body.put("name", name)
             body.put("client_id", Auth.clientId())
-            body.put("params", JSONObject(params as Map<*, *>))
+            body.put("params", JSONObject(params))
             val req = Api.request("${Api.siteBase}/app/event")
                 .post(body.toString().toRequestBody("application/json".toMediaType()))
                 .build()

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -70,7 +71,7 @@ object Feedback {
             val req = Api.request("${Api.siteBase}/app/feedback")
             // Same fields either way, but in the multipart form signed_in travels as the text
             // "true" or "false".
-            val body: okhttp3.RequestBody = if (shot != null) {
+            val body: RequestBody = if (shot != null) {
                 MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("message", message.trim())
                     .addFormDataPart("email", email.trim())

@@ -26,7 +26,7 @@ data class VideoInfo(
             o.optJSONArray("resolutions")?.let { arr ->
                 for (i in 0 until arr.length()) {
                     val item = arr.optJSONObject(i) ?: continue
-                    val token = (item.optString("download_token").orEmpty())
+                    val token = item.optString("download_token").orEmpty()
                     // Entries with a blank download token are dropped entirely. The same rule
                     // applies to audio tracks, subtitles and images.
                     if (token.isBlank()) continue

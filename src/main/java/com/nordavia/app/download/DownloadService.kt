@@ -224,7 +224,7 @@ class DownloadService : Service() {
                 // The extension depends only on whether the mime is an image. Any non-image mime
                 // is stored as m4a.
                 val ext = if (isImage) "jpg" else "m4a"
-                val temp = File(work, "image.$ext".takeIf { isImage } ?: "audio.$ext")
+                val temp = File(work, if (isImage) "image.$ext" else "audio.$ext")
                 val downloader = Downloader(cancelled = { Jobs.isCancelled(id) })
                 var lastPct = -1
                 val got = downloader.fetch(streamUrl(videoToken), temp) { p ->

@@ -1,5 +1,7 @@
 package com.nordavia.app.download
 
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -11,7 +13,7 @@ object Jobs {
     /**
      * Ids stay until remove, so isCancelled holds even for jobs not in the list or later updated.
      */
-    private val cancelled = java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap<Long, Boolean>())
+    private val cancelled = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
 
     fun add(job: Job) { _all.update { listOf(job) + it } }
 

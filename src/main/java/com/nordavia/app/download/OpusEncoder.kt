@@ -185,22 +185,20 @@ object OpusEncoder {
         fun to48k(src: ByteBuffer, srcRate: Int): ShortArray {
             // Samples are 16-bit, so an odd trailing byte is dropped.
             val decoded = ShortArray(src.remaining() / 2)
-            src.order(java.nio.ByteOrder.nativeOrder()).asShortBuffer().get(decoded)
+            src.order(ByteOrder.nativeOrder()).asShortBuffer().get(decoded)
             val input = downmix(decoded)
-            val n = input.size
             // At 48 kHz the samples pass through unchanged and pos is left as it is.
             if (srcRate == RATE) return input
 
             val step = srcRate.toDouble() / RATE
-            val inFrames = n / channels
+            val inFrames = input.size / channels
             if (inFrames == 0) return ShortArray(0)
-            val outStride = channels
             // Sized with two frames of headroom and trimmed on return. At 44100 Hz the step is
             // 0.91875, so 1024 input frames from pos 0 give 1114 + 2 = 1116 slots.
             val outFrames = ((inFrames - pos) / step).toInt() + 2
-            val out = ShortArray(outFrames * outStride)
+            val out = ShortArray(outFrames * channels)
             var o = 0
-            while (pos < inFrames && o + outStride <= out.size) {
+            while (pos < inFrames && o + channels <= out.size) {
                 val i0 = pos.toInt()
                 val frac = pos - i0
                 for (c in 0 until channels) {
@@ -282,7 +280,7 @@ object OpusEncoder {
             if (i < 0) return false
             val d = enc.getInputBuffer(i) ?: return false
             d.clear()
-            if (len > 0) d.order(java.nio.ByteOrder.nativeOrder()).asShortBuffer().put(src, off, len)
+            if (len > 0) d.order(ByteOrder.nativeOrder()).asShortBuffer().put(src, off, len)
             // Presentation time in µs from the frames written so far.
             val pts = framesWritten * 1_000_000L / RATE
             enc.queueInputBuffer(i, 0, len * 2, pts, if (eos) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0)

@@ -298,7 +298,7 @@ class AppViewModel : ViewModel() {
         if (!Auth.hasPendingSignIn(context) || _signIn.value == SignIn.Waiting) return
         _signIn.value = SignIn.Waiting
         viewModelScope.launch {
-            val account = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val account = withContext(Dispatchers.IO) {
                 tryResumeSignIn(context)
             }
             // Back to Idle whether or not the resume succeeded.
