@@ -57,9 +57,9 @@ object Api {
      */
     fun request(url: String): Request.Builder = Request.Builder()
         .url(url)
-        .header(VERSION_HEADER, "0.1.11")
+        .header(VERSION_HEADER, BuildConfig.VERSION_NAME)
         .header(API_LEVEL_HEADER, Build.VERSION.SDK_INT.toString())
-        .header("User-Agent", "NordaVia-Android/0.1.11")
+        .header("User-Agent", "NordaVia-Android/${BuildConfig.VERSION_NAME}")
 
     /** A request builder that also carries the session cookie, when signed in. */
     fun authedRequest(url: String): Request.Builder =
