@@ -181,9 +181,7 @@ object Auth {
             throw NeedsBrowser("Google sign-in is not available on this phone. Use the browser option instead.")
         }
         val credential = response.credential
-        /**
-         * Only a Google ID token credential carries the idToken read below.
-         */
+        // Only a Google ID token credential carries the idToken read below.
         if (credential !is CustomCredential ||
             credential.type != GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
         ) {
@@ -192,9 +190,7 @@ object Auth {
         }
         val idToken = GoogleIdTokenCredential.createFrom(credential.data).idToken
 
-        /**
-         * The credential sheet runs on the caller's context; only the network call moves to IO.
-         */
+        // The credential sheet runs on the caller's context; only the network call moves to IO.
         return withContext(Dispatchers.IO) { postGoogleToken(activity, idToken) }
     }
 
@@ -250,21 +246,15 @@ object Auth {
         val start = withContext(Dispatchers.IO) { post("${Api.siteBase}/auth/app/start") }
         val code = start.optString("code")
         val verifyUrl = start.optString("verify_url")
-        /**
-         * Both values are needed: the code for polling, the URL for the user to confirm.
-         */
+        // Both values are needed: the code for polling, the URL for the user to confirm.
         if (code.isBlank() || verifyUrl.isBlank()) throw SignInFailed("Could not start sign-in.")
 
         val deadline = System.currentTimeMillis() + SIGNIN_TTL_MS
-        /**
-         * Saved before the browser opens, so resumeSignIn can pick up the same code if the process
-         * dies while the user is in the browser.
-         */
+        // Saved before the browser opens, so resumeSignIn can pick up the same code if the process
+        // dies while the user is in the browser.
         rememberPending(context, code, deadline)
 
-        /**
-         * FLAG_ACTIVITY_NEW_TASK is required when context is not an Activity.
-         */
+        // FLAG_ACTIVITY_NEW_TASK is required when context is not an Activity.
         context.startActivity(
             Intent(Intent.ACTION_VIEW, Uri.parse(verifyUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
@@ -355,9 +345,7 @@ object Auth {
         throw SignInFailed("Sign-in timed out. Try again.")
     }
 
-    /**
-     * 10 × 60 × 1000 = 600,000 ms, which is ten minutes.
-     */
+    /** How long a browser sign-in request stays open: ten minutes. */
     private const val SIGNIN_TTL_MS = 10 * 60 * 1000L
     private const val POLL_MS = 2_000L
 

@@ -17,10 +17,8 @@ object Billing {
     /** The plans on sale right now, in the order the server lists them. */
     fun plans(): List<Plan> {
         val req = Api.request("${Api.siteBase}/billing/plans").get().build()
-        /**
-         * Network failures and unparsable JSON also end as an empty list, so callers never see an
-         * exception here.
-         */
+        // Network failures and unparsable JSON also end as an empty list, so callers never see an
+        // exception here.
         return runCatching {
             Api.media.newCall(req).execute().use { r ->
                 if (!r.isSuccessful) return@use emptyList<Plan>()

@@ -27,15 +27,11 @@ class Downloader(
         dest.parentFile?.mkdirs()
         if (total <= 0) return fetchWhole(url, dest, onProgress)
 
-        /**
-         * Preallocating lets each thread seek to its own range and write independently.
-         */
+        // Preallocating lets each thread seek to its own range and write independently.
         RandomAccessFile(dest, "rw").use { it.setLength(total) }
         val done = AtomicLong(0)
-        /**
-         * The last part takes the remainder: a total of 10 over 4 parts gives 0-1, 2-3, 4-5 and
-         * 6-9. If the total is below parts, size is 0 and only the last range is non-empty.
-         */
+        // The last part takes the remainder: a total of 10 over 4 parts gives 0-1, 2-3, 4-5 and
+        // 6-9. If the total is below parts, size is 0 and only the last range is non-empty.
         val size = total / parts
         val errors = Collections.synchronizedList(mutableListOf<Throwable>())
 
@@ -49,9 +45,7 @@ class Downloader(
         }
         threads.forEach { it.join() }
 
-        /**
-         * Cancellation wins over any other failure collected from the threads.
-         */
+        // Cancellation wins over any other failure collected from the threads.
         errors.firstOrNull { it is Cancelled }?.let { throw Cancelled() }
         if (errors.isNotEmpty()) throw Failed("The download stopped partway through. Try again.", errors.first())
 

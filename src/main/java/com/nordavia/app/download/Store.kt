@@ -44,9 +44,7 @@ object Store {
      * registered under.
      */
     fun create(context: Context, name: String, mime: String): Target {
-        /**
-         * Sanitised once here so both storage paths receive the same name.
-         */
+        // Sanitised once here so both storage paths receive the same name.
         val safe = sanitize(name)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             newMediaStoreFile(context, safe, mime)

@@ -40,9 +40,7 @@ object Subtitles {
         withContext(Dispatchers.IO) {
             val url = "${Api.apiBase}/subtitle?token=" + sub.token + "&fmt=" + format.ext
 
-            /**
-             * use closes the response whether the body is read or an exception is thrown.
-             */
+            // use closes the response whether the body is read or an exception is thrown.
             val body = Api.media.newCall(Api.request(url).get().build()).execute().use { resp ->
                 if (!resp.isSuccessful) {
                     // A non-blank error body from the server becomes the user-facing message.
@@ -70,9 +68,7 @@ object Subtitles {
                 throw Failed("The subtitles could not be saved.", e)
             }
 
-            /**
-             * Returns the name Store actually used, which pre-29 may carry a " (n)" suffix.
-             */
+            // Returns the name Store actually used, which pre-29 may carry a " (n)" suffix.
             target.displayName.ifBlank { name }
         }
 

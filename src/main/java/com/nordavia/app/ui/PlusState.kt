@@ -2,7 +2,7 @@ package com.nordavia.app.ui
 
 import com.nordavia.app.data.Billing
 
-/** UI state for the Vid Pickr Plus membership sheet. */
+/** UI state for the NordaVia Plus membership sheet. */
 data class PlusState(
     val sheet: Boolean = false,
     val busy: Boolean = false,
