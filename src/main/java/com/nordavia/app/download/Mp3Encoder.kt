@@ -64,7 +64,7 @@ object Mp3Encoder {
             decoder.configure(format, null, null, 0)
             decoder.start()
 
-            var pcmCapacity = ShortArray(0)
+            var pcm = ShortArray(0)
             // Output buffer for the encoded MP3 bytes.
             val mp3 = ByteArray(64 * 1024)
             val bufferInfo = MediaCodec.BufferInfo()
@@ -149,15 +149,15 @@ object Mp3Encoder {
                                 val shorts = bufferInfo.size / 2
                                 // This buffer only grows and is reused, so steady decoding
                                 // allocates nothing per buffer.
-                                if (pcmCapacity.size < shorts) pcmCapacity = ShortArray(shorts)
+                                if (pcm.size < shorts) pcm = ShortArray(shorts)
                                 // Decoder output buffers hold samples in the device's native byte
                                 // order.
                                 buf.order(ByteOrder.nativeOrder())
                                     .asShortBuffer()
-                                    .get(pcmCapacity, 0, shorts)
+                                    .get(pcm, 0, shorts)
 
                                 val written = LameBridge.encode(
-                                    lame, pcmCapacity, shorts / channels.coerceAtLeast(1), mp3,
+                                    lame, pcm, shorts / channels.coerceAtLeast(1), mp3,
                                 )
                                 if (written < 0) throw Failed("The MP3 encoder failed ($written).")
                                 if (written > 0) out.write(mp3, 0, written)
