@@ -1,6 +1,5 @@
 package com.nordavia.app
 
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.After
@@ -37,9 +36,7 @@ class AccountTest {
     private fun startBrowserSignIn(): String {
         d.click("Sign in").click("Sign in with the browser").until("Confirm the sign-in in your browser")
         // The text shows while the start request is still on IO; the page opens after it.
-        var opened = emptyList<Intent>()
-        compose.waitUntil(30_000) { d.settle(); opened = d.opened(); opened.isNotEmpty() }
-        return opened.single().data.toString()
+        return d.awaitOpened().data.toString()
     }
 
     @Test fun passwordSignInShowsTheAccountAndSignOutForgetsIt() {

@@ -100,6 +100,13 @@ class Driver(private val compose: ComposeTestRule, media: File = File("stubs/med
     /** The URLs the app opened in other apps (browser, settings, installer). */
     fun opened(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
+    /** Waits for the next page the app opens, which may come after a request on IO. */
+    fun awaitOpened(): Intent {
+        var got: Intent? = null
+        compose.waitUntil(30_000) { settle(); got = opened().firstOrNull(); got != null }
+        return got!!
+    }
+
     fun notifications(): List<String> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .map { "${it.extras.getString("android.title")}: ${it.extras.getCharSequence("android.text")}" }
 

@@ -49,11 +49,6 @@ class PlusFeedbackUpdateTest {
     }
     /** Lets [ms] pass on the main thread's clock, which Robolectric holds still otherwise. */
     private fun later(ms: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); Thread.sleep(50); d.settle() }
-    private fun awaitOpened(): Intent {
-        var got: Intent? = null
-        compose.waitUntil(30_000) { d.settle(); got = d.opened().firstOrNull(); got != null }
-        return got!!
-    }
 
     @Test fun checkoutOfThePickedPlanShowsPlusOncePaid() {
         signIn()
@@ -148,7 +143,7 @@ class PlusFeedbackUpdateTest {
 
         shadowOf(d.app.packageManager).setCanRequestPackageInstalls(true)
         d.click("Update")
-        val install = awaitOpened()
+        val install = d.awaitOpened()
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
